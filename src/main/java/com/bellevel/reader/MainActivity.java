@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
-        backupFile = new File(getCacheDir(), "pending-export.json");
+        backupFile = new File(getCacheDir(), "margin-library-backup.json");
         if (state != null) exportPending = state.getBoolean("exportPending", false) && backupFile.exists();
         web.loadUrl(START_URL);
     }
@@ -345,7 +345,7 @@ public final class MainActivity extends Activity {
                     continue;
                 }
                 String lower = name.toLowerCase(Locale.ROOT);
-                if (!lower.matches(".*\\.(epub|txt|cbz|zip|rar|cbr|exe)$")) continue;
+                if (!lower.matches(".*\\.(epub|txt|cbz|zip|rar|cbr)$")) continue;
                 if (cursor.isNull(3) || cursor.getLong(3) < 0) {
                     errors.put(new JSONObject().put("path", path)
                         .put("error", "無法取得書檔大小，請先將檔案下載到裝置。"));
