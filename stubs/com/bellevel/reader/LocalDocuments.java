@@ -49,7 +49,8 @@ public class LocalDocuments extends ContentProvider {
                     case Document.COLUMN_DOCUMENT_ID: row[i] = file.getAbsolutePath(); break;
                     case Document.COLUMN_DISPLAY_NAME: row[i] = file.getName(); break;
                     case Document.COLUMN_MIME_TYPE: row[i] = type(file); break;
-                    case Document.COLUMN_SIZE: row[i] = file.isDirectory() ? null : file.length(); break;
+                    // A dangling link stands for a document whose content is not on the device.
+                    case Document.COLUMN_SIZE: row[i] = file.isDirectory() || !file.exists() ? null : file.length(); break;
                     default: row[i] = null;
                 }
             }

@@ -62,15 +62,13 @@ public class BackupTest extends HostTest {
             request("{\"id\":\"s\",\"op\":\"source.finish\",\"token\":\"" + source + "\"}"));
         assertHas(run(request("{\"id\":\"c\",\"op\":\"backup.copy-source\"," + with + ",\"offset\":0,\"sourceToken\":\"" + source + "\",\"size\":2}")),
             "原始書檔副本不完整。");
-        run(request("{\"id\":\"a\",\"op\":\"backup.append\"," + with + ",\"offset\":0,\"data\":\"UEsD\"}"),
-            request("{\"id\":\"f\",\"op\":\"backup.finish\"," + with + "}"),
-            request("{\"id\":\"b2\",\"op\":\"backup.begin\"}"));
+        String part = field(run(request("{\"id\":\"a\",\"op\":\"backup.append\"," + with + ",\"offset\":0,\"data\":\"UEsD\"}"),
+            request("{\"id\":\"f\",\"op\":\"backup.finish\"," + with + "}"), request("{\"id\":\"b2\",\"op\":\"backup.begin\"}")), "token");
         File backups = new File(host.activity.getFilesDir(), "library-v1/backup-temp");
         assertEquals(2, backups.list().length);
-        String part = field(run(request("{\"id\":\"b3\",\"op\":\"backup.begin\"}")), "token");
         run(request("{\"id\":\"r\",\"op\":\"backup.remove\"," + with + "}"),
             request("{\"id\":\"r\",\"op\":\"backup.remove\",\"token\":\"" + part + "\"}"));
-        assertEquals(1, backups.list().length);
+        assertEquals(0, backups.list().length);
     }
 
     @Test

@@ -41,11 +41,13 @@ public class BooksInTest extends HostTest {
         file(".hidden.txt", "x");
         file("__MACOSX/three.txt", "x");
         file("setup.exe", "x");
+        Files.createSymbolicLink(new File(folder.getRoot(), "cloud.epub").toPath(), new File("/nonexistent").toPath());
         assertHas(run(request("{\"id\":\"p\",\"op\":\"folder.pick\"}")), "OPEN_DOCUMENT_TREE");
         assertHas(run(request("{\"id\":\"again\",\"op\":\"folder.pick\"}")), "請先完成目前的資料夾匯入。");
         String scan = run("answer " + folder.getRoot());
         assertHas(scan, "\"name\":\"one.txt\",\"path\":\"one.txt\",\"size\":10",
-            "\"name\":\"two.epub\",\"path\":\"nested\\/deeper\\/two.epub\",\"size\":6", "\"errors\":[]");
+            "\"name\":\"two.epub\",\"path\":\"nested\\/deeper\\/two.epub\",\"size\":6",
+            "\"errors\":[{\"path\":\"cloud.epub\",\"error\":\"無法取得書檔大小，請先將檔案下載到裝置。\"}]");
         assertLacks(scan, "notes.pdf", "hidden", "three.txt", "setup.exe");
         String session = field(scan, "session");
         String token = scan.replaceAll("(?s).*\"token\":\"([^\"]+)\",\"name\":\"one.txt\".*", "$1");
