@@ -131,7 +131,8 @@ public class ReaderHost {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             if (!typed && !line.isBlank()) print("> " + line.trim());
-            line(line);
+            try { line(line); }
+            catch (Exception e) { print("error: " + e); }
         }
         close();
     }
