@@ -92,6 +92,7 @@ public class ReaderHost {
     static ReaderHost current;
     private static final Pattern EVENT =
         Pattern.compile("new (?:Custom)?Event\\(['\"]([\\w-]+)['\"](?:,\\{detail:(.*)\\}\\)\\);)?");
+    private static final Pattern ASKED = Pattern.compile("window\\.(margin\\w+)");
 
     private final StringBuilder log = new StringBuilder();
     private boolean echo;
@@ -305,7 +306,7 @@ public class ReaderHost {
             print("page <- " + events.group(1) + (events.group(2) == null ? "" : " " + events.group(2)));
         }
         if (callback != null) {
-            Matcher asked = Pattern.compile("window\\.(margin\\w+)").matcher(script);
+            Matcher asked = ASKED.matcher(script);
             print("page <- asks " + (asked.find() ? asked.group(1) : script));
             waiting = callback;
         }
@@ -480,10 +481,10 @@ public class ReaderHost {
 
     /** Lets the file worker, the app's threads and the main looper run until all is quiet. */
     private void settle() throws Exception {
+        Field field = MainActivity.class.getDeclaredField("fileWorker");
+        field.setAccessible(true);
         for (int round = 0; round < 1000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Field field = MainActivity.class.getDeclaredField("fileWorker");
-            field.setAccessible(true);
             ExecutorService worker = (ExecutorService) field.get(activity);
             if (!worker.isShutdown()) worker.submit(() -> { }).get(10, TimeUnit.SECONDS);
             else worker.awaitTermination(10, TimeUnit.SECONDS);
