@@ -92,6 +92,8 @@ public class ReaderHost {
     static ReaderHost current;
     private static final Pattern EVENT =
         Pattern.compile("new (?:Custom)?Event\\(['\"]([\\w-]+)['\"](?:,\\{detail:(.*)\\}\\)\\);)?");
+    private static final int[] BUTTONS =
+        {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
     private static final Pattern ASKED = Pattern.compile("window\\.(margin\\w+)");
 
     private final StringBuilder log = new StringBuilder();
@@ -422,8 +424,7 @@ public class ReaderHost {
     }
 
     private void press(String text) {
-        int[] which = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
-        for (int button : which) {
+        for (int button : BUTTONS) {
             Button view = dialog == null || !dialog.isShowing() ? null : dialog.getButton(button);
             if (view != null && text.contentEquals(view.getText())) { view.performClick(); return; }
         }
@@ -527,7 +528,7 @@ public class ReaderHost {
         if (shown != null && shown != dialog && shown.isShowing()) {
             dialog = shown;
             StringBuilder buttons = new StringBuilder();
-            for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            for (int button : BUTTONS) {
                 Button view = shown.getButton(button);
                 if (view != null && view.getText().length() > 0) buttons.append(" [").append(view.getText()).append(']');
             }

@@ -15,10 +15,16 @@ import org.junit.rules.TemporaryFolder;
 public class BackupTest extends HostTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private String archive() throws Exception {
-        String source = field(run(request("{\"id\":\"s\",\"op\":\"source.begin\",\"size\":5}")), "token");
-        run(request("{\"id\":\"s\",\"op\":\"source.append\",\"token\":\"" + source + "\",\"offset\":0,\"data\":\"aGVsbG8=\"}"),
+    /** A kept book original of the given size and Base64 bytes; returns its token. */
+    private String source(int size, String data) throws Exception {
+        String source = field(run(request("{\"id\":\"s\",\"op\":\"source.begin\",\"size\":" + size + "}")), "token");
+        run(request("{\"id\":\"s\",\"op\":\"source.append\",\"token\":\"" + source + "\",\"offset\":0,\"data\":\"" + data + "\"}"),
             request("{\"id\":\"s\",\"op\":\"source.finish\",\"token\":\"" + source + "\"}"));
+        return source;
+    }
+
+    private String archive() throws Exception {
+        String source = source(5, "aGVsbG8=");
         String token = field(run(request("{\"id\":\"b\",\"op\":\"backup.begin\"}")), "token");
         String with = "\"token\":\"" + token + "\"";
         assertHas(run(request("{\"id\":\"a1\",\"op\":\"backup.append\"," + with + ",\"offset\":0,\"data\":\"UEsD\"}"),
@@ -57,9 +63,7 @@ public class BackupTest extends HostTest {
         String with = "\"token\":\"" + token + "\"";
         assertHas(run(request("{\"id\":\"a\",\"op\":\"backup.append\"," + with + ",\"offset\":2,\"data\":\"UEsD\"}")), "備份寫入位置不一致。");
         assertHas(run(request("{\"id\":\"f\",\"op\":\"backup.finish\"," + with + "}")), "Empty backup");
-        String source = field(run(request("{\"id\":\"s\",\"op\":\"source.begin\",\"size\":1}")), "token");
-        run(request("{\"id\":\"s\",\"op\":\"source.append\",\"token\":\"" + source + "\",\"offset\":0,\"data\":\"aA==\"}"),
-            request("{\"id\":\"s\",\"op\":\"source.finish\",\"token\":\"" + source + "\"}"));
+        String source = source(1, "aA==");
         assertHas(run(request("{\"id\":\"c\",\"op\":\"backup.copy-source\"," + with + ",\"offset\":0,\"sourceToken\":\"" + source + "\",\"size\":2}")),
             "原始書檔副本不完整。");
         String part = field(run(request("{\"id\":\"a\",\"op\":\"backup.append\"," + with + ",\"offset\":0,\"data\":\"UEsD\"}"),
