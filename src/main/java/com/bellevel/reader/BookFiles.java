@@ -87,8 +87,9 @@ final class BookFiles {
     }
 
     static JSONObject json(File file) throws Exception {
-        // Capped at 4 MiB before the whole file is read into memory.
-        if (file.length() > 4 * 1024 * 1024) {
+        // Capped at 5 MiB before the whole file is read into memory. A chapter that
+        // speech.chapter accepts (1.5 million characters) takes at most 4.5 MB in UTF-8.
+        if (file.length() > 5 * 1024 * 1024) {
             throw new IOException("Chapter too large");
         }
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

@@ -131,6 +131,7 @@ public final class MainActivity extends Activity {
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
         backupFile = new File(getCacheDir(), "margin-library-backup.json");
+        if (state != null) backupFile = new File(state.getString("backupFile", backupFile.getPath()));
         if (state != null) exportPending = state.getBoolean("exportPending", false) && backupFile.exists();
         web.loadUrl(START_URL);
     }
@@ -630,6 +631,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle state) {
         state.putBoolean("exportPending", exportPending);
+        state.putString("backupFile", backupFile.getPath());
         super.onSaveInstanceState(state);
     }
 

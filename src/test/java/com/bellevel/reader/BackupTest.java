@@ -88,10 +88,14 @@ public class BackupTest extends HostTest {
     }
 
     @Test
-    public void jsonBackupSurvivesTheActivityRecreatedBehindThePicker() throws Exception {
+    public void backupsSurviveTheActivityRecreatedBehindThePicker() throws Exception {
         run("MarginAndroid.saveBackup(\"{\\\"books\\\":[2]}\", \"backup\")", "recreate");
         File saved = folder.newFile("backup.json");
         assertHas(run("answer " + saved), "{success:true");
         assertEquals("{\"books\":[2]}", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        run(request("{\"id\":\"e\",\"op\":\"backup.export\",\"token\":\"" + archive() + "\"}"), "recreate");
+        File zip = folder.newFile("backup.zip");
+        assertHas(run("answer " + zip), "{success:true");
+        assertEquals(9, zip.length());
     }
 }

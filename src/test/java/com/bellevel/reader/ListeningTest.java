@@ -11,15 +11,15 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /** Jobs 9 and 10: offline voices and listening. */
 public class ListeningTest extends HostTest {
     private static final String SEGMENT = "{\"paragraph\":%d,\"start\":%d,\"end\":%d,\"text\":\"%s\"}";
+    private static final String CHAPTER = "{\"id\":\"c\",\"op\":\"speech.chapter\",\"bookId\":\"b1\",\"index\":%d,\"chapter\":{\"segments\":[%s]}}";
 
     @Before
     public void book() throws Exception {
-        String chapter = "{\"id\":\"c\",\"op\":\"speech.chapter\",\"bookId\":\"b1\",\"index\":%d,\"chapter\":{\"segments\":[%s]}}";
         run("voice zh-tw-x-female-local zh-TW", "voice zh-tw-x-male-network zh-TW network", "voice cmn-x-male-local zh-CN",
-            request(String.format(chapter, 0, String.format(SEGMENT, 0, 0, 10, "一。") + ","
+            request(String.format(CHAPTER, 0, String.format(SEGMENT, 0, 0, 10, "一。") + ","
                 + String.format(SEGMENT, 1, 0, 20, "二前。") + "," + String.format(SEGMENT, 1, 20, 40, "二後。"))),
-            request(String.format(chapter, 1, "")),
-            request(String.format(chapter, 2, String.format(SEGMENT, 0, 0, 5, "三。"))),
+            request(String.format(CHAPTER, 1, "")),
+            request(String.format(CHAPTER, 2, String.format(SEGMENT, 0, 0, 5, "三。"))),
             request("{\"id\":\"p\",\"op\":\"speech.prepare\",\"bookId\":\"b1\",\"chapterCount\":3,\"title\":\"書\",\"revision\":\"r\"}"));
     }
 
@@ -49,6 +49,13 @@ public class ListeningTest extends HostTest {
         assertHas(run("spoken"), "speak: 三。", "\"chapter\":2");
         assertHas(run("spoken"), "\"state\":\"completed\"", "notification: removed");
         assertHas(run(op("status")), "{\"id\":\"status\",\"ok\":true,\"value\":{\"state\":\"completed\"");
+    }
+
+    @Test
+    public void chapterOverFourMebibytesInUtf8StillPlays() throws Exception {
+        String text = "字".repeat(1_400_000);
+        run(request(String.format(CHAPTER, 2, String.format(SEGMENT, 0, 0, 5, text))));
+        assertHas(play(",\"chapter\":2"), "speak: 字字", "\"state\":\"playing\"");
     }
 
     @Test
