@@ -110,9 +110,10 @@ public final class MainActivity extends Activity {
         root.setFitsSystemWindows(true);
         web = new WebView(this);
         web.setBackgroundColor(bookCream);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, raw) -> {
@@ -126,7 +127,7 @@ public final class MainActivity extends Activity {
         bookFiles = new BookFiles(this);
         configureWebView();
         SpeechService.listener = data -> runOnUiThread(() -> emitNative("margin-speech", data));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }

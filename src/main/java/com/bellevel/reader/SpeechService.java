@@ -73,7 +73,7 @@ public final class SpeechService extends Service {
         });
         session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         IntentFilter becoming = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, becoming, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, becoming, RECEIVER_NOT_EXPORTED);
         else registerReceiver(noisy, becoming);
         engine = new TextToSpeech(this, status -> {
             ready = status == TextToSpeech.SUCCESS;
