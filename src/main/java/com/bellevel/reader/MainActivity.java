@@ -105,24 +105,23 @@ public final class MainActivity extends Activity {
             | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
         rootView = new FrameLayout(this);
-        FrameLayout root = rootView;
-        root.setBackgroundColor(bookCream);
-        root.setFitsSystemWindows(true);
+        rootView.setBackgroundColor(bookCream);
+        rootView.setFitsSystemWindows(true);
         web = new WebView(this);
         web.setBackgroundColor(bookCream);
-        root.addView(web, new FrameLayout.LayoutParams(
+        rootView.addView(web, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        setContentView(root);
+        setContentView(rootView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
-            root.setFitsSystemWindows(false);
-            root.setOnApplyWindowInsetsListener((view, raw) -> {
+            rootView.setFitsSystemWindows(false);
+            rootView.setOnApplyWindowInsetsListener((view, raw) -> {
                 Insets safe = raw.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets keyboard = raw.getInsets(WindowInsets.Type.ime());
                 view.setPadding(safe.left, safe.top, safe.right, Math.max(safe.bottom, keyboard.bottom));
                 return WindowInsets.CONSUMED;
             });
-            root.requestApplyInsets();
+            rootView.requestApplyInsets();
         }
         bookFiles = new BookFiles(this);
         configureWebView();
@@ -564,7 +563,7 @@ public final class MainActivity extends Activity {
             boolean ok = false;
             try (java.io.InputStream input = new java.io.FileInputStream(backupFile);
                  java.io.OutputStream output = getContentResolver().openOutputStream(destination, "w")) {
-                if (output == null) throw new java.io.IOException("No destination");
+                if (output == null) throw new IOException("No destination");
                 byte[] buffer = new byte[65536];
                 int count;
                 while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
@@ -797,7 +796,7 @@ public final class MainActivity extends Activity {
                             String action = op.startsWith("speech.") ? op.substring("speech.".length()) : "";
                             if (!java.util.Arrays.asList("play", "pause", "resume",
                                 "configure", "stop").contains(action))
-                                throw new java.io.IOException("Unknown native operation");
+                                throw new IOException("Unknown native operation");
                             Intent speech = new Intent(MainActivity.this, SpeechService.class)
                                 .setAction(action).putExtra("json", work.toString());
                             if (action.equals("play") || action.equals("resume")) startForegroundService(speech);

@@ -198,8 +198,7 @@ public final class SpeechService extends Service {
             // the same segment is spoken again after restart.
             utteranceId = sessionId + ":" + (++generation);
             emit("playing", null);
-            Bundle bundle = new Bundle();
-            if (engine.speak(segment.getString("text"), TextToSpeech.QUEUE_FLUSH, bundle, utteranceId) == TextToSpeech.ERROR)
+            if (engine.speak(segment.getString("text"), TextToSpeech.QUEUE_FLUSH, new Bundle(), utteranceId) == TextToSpeech.ERROR)
                 fail("裝置無法朗讀，請檢查語音設定。");
         } catch (Exception error) { fail("無法讀取聽書章節。"); }
     }
