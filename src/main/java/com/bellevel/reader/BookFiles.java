@@ -204,17 +204,17 @@ final class BookFiles {
         }
         if (action.equals("backup.finish")) {
             String token = input.getString("token");
-            File gap = backupFile(token, true);
-            if (!gap.isFile() || gap.length() == 0) {
+            File part = backupFile(token, true);
+            if (!part.isFile() || part.length() == 0) {
                 throw new IOException("Empty backup");
             }
-            try (FileOutputStream stream = new FileOutputStream(gap, true)) {
+            try (FileOutputStream stream = new FileOutputStream(part, true)) {
                 // Opened in append mode only so the data can be synced. Appending does not
                 // truncate the part file.
                 stream.getFD().sync();
             }
             Files.move(
-                    gap.toPath(),
+                    part.toPath(),
                     backupFile(token, false).toPath(),
                     StandardCopyOption.ATOMIC_MOVE);
             return JSONObject.NULL;
@@ -243,35 +243,35 @@ final class BookFiles {
         }
         if (action.equals("source.append")) {
             String token = input.getString("token");
-            File gap = source(token, ".part");
+            File part = source(token, ".part");
             JSONObject metadata = json(source(token, ".json"));
             String encoded = input.getString("data");
             if (encoded.length() > 360000) {
                 throw new IOException("Chunk too large");
             }
             byte[] data = Base64.decode(encoded, Base64.NO_WRAP);
-            if (!gap.exists() || gap.length() != input.getLong("offset")
-                    || gap.length() + data.length > metadata.getLong("size")) {
+            if (!part.exists() || part.length() != input.getLong("offset")
+                    || part.length() + data.length > metadata.getLong("size")) {
                 throw new IOException("書檔寫入位置不一致。");
             }
-            try (FileOutputStream stream = new FileOutputStream(gap, true)) {
+            try (FileOutputStream stream = new FileOutputStream(part, true)) {
                 stream.write(data);
             }
             return JSONObject.NULL;
         }
         if (action.equals("source.finish")) {
             String token = input.getString("token");
-            File gap = source(token, ".part");
+            File part = source(token, ".part");
             JSONObject metadata = json(source(token, ".json"));
             // Finishing needs exactly the declared size. Shorter uploads stay as .part.
-            if (!gap.exists() || gap.length() != metadata.getLong("size")) {
+            if (!part.exists() || part.length() != metadata.getLong("size")) {
                 throw new IOException("原始書檔副本不完整。");
             }
-            try (FileOutputStream stream = new FileOutputStream(gap, true)) {
+            try (FileOutputStream stream = new FileOutputStream(part, true)) {
                 stream.getFD().sync();
             }
             Files.move(
-                    gap.toPath(),
+                    part.toPath(),
                     source(token, ".book").toPath(),
                     StandardCopyOption.ATOMIC_MOVE);
             return JSONObject.NULL;
@@ -286,7 +286,7 @@ final class BookFiles {
         }
         if (action.equals("source.reconcile")) {
             Set<String> tokens = new HashSet<>();
-            Set<String> resources = new HashSet<>();
+            Set<String> bookFolders = new HashSet<>();
             JSONArray savedTokens = input.optJSONArray("tokens");
             JSONArray savedBooks = input.optJSONArray("bookIds");
             // A missing list throws instead of counting as empty, because an empty catalogue would
@@ -299,7 +299,7 @@ final class BookFiles {
             }
             for (int index = 0; index < savedBooks.length(); index++) {
                 // Speech folders are named by hash, so the IDs are hashed before comparing.
-                resources.add(hash(savedBooks.getString(index)));
+                bookFolders.add(hash(savedBooks.getString(index)));
             }
             // Drop stored originals and speech folders the catalogue no longer references.
             File[] sources = originals.listFiles();
@@ -314,10 +314,10 @@ final class BookFiles {
                     }
                 }
             }
-            File[] audio = speech.listFiles();
-            if (audio != null) {
-                for (File item : audio) {
-                    if (!resources.contains(item.getName())) {
+            File[] folders = speech.listFiles();
+            if (folders != null) {
+                for (File item : folders) {
+                    if (!bookFolders.contains(item.getName())) {
                         removeTree(item);
                     }
                 }
